@@ -1,6 +1,4 @@
 // Stand-in for the JEX framework's class.
-// The wire: one JSON object a line; a message's header is the object HEADER with PRJ_ID, BOX_ID,
-// AGENT_ID, SVC_ID, WORK_ID, and on an error ERR_CD and ERR_MSG.
 package jex.agent;
 
 import java.io.IOException;

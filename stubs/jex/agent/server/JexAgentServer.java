@@ -1,5 +1,4 @@
-// Stand-in for the JEX agent server, the host program: it loads the services named on its command line,
-// serves their works to agents, and knows the agents from agent/server/<prjId>/<boxId>/<agentId>=<host>:<port> <svcIds>.
+// Stand-in for the JEX agent server, the host program: it loads the services named on its command line and serves them.
 package jex.agent.server;
 
 import java.lang.reflect.InvocationTargetException;

@@ -167,10 +167,16 @@ public class JexSessionManager_Agent implements IJexAgentService {
 					break;
 				}
 			}
+			if (json == null) {
+				throw new IOException("Sync ended before COMPLETE or END");
+			}
 		} catch (Throwable t) {
-			sendError(reader, input, "SES005", StringUtil.toString(t));
-			if (loader != null) {
-				loader.endInsert(strPrjId, strBoxId, strConId, t);
+			try {
+				sendError(reader, input, "SES005", StringUtil.toString(t));
+			} finally {
+				if (loader != null) {
+					loader.endInsert(strPrjId, strBoxId, strConId, t);
+				}
 			}
 		}
 		return null;

@@ -34,7 +34,7 @@ public class JexSessionManager_AgentTest {
 				+ "agent/server/P2/B1/A1=localhost:${port} SESMGNT\nagent/server/P3/B1/A1=localhost:${port} SESMGNT";
 		_agent.config("agent/session/duplication/P1=true", "agent/session/duplication/P2=false", agents);
 		_port = JexAgentServer.start(0, JexSessionManager_Agent.class.getName()).getLocalPort();
-		_agent.config("agent/session/dup/P3=true", agents);
+		_agent.config("agent/session/dup/P3=true", "agent/session/dataLoader=" + TestAgent.Loader.class.getName(), agents);
 		_dupPort = JexAgentServer.start(0, JexSessionManager_Agent.class.getName()).getLocalPort();
 	}
 
@@ -125,7 +125,7 @@ public class JexSessionManager_AgentTest {
 		assertEquals("[B1/A3:c2, B1/A3:c3]", sessions("choi"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void failedSyncKeepsTheOldSessions() throws Exception {
 		login(PRJ, "A4", "jung", "j1");
 		try (JexSocketReader reader = send(_port, request(PRJ, "A4", "SS005"))) {
@@ -134,6 +134,10 @@ public class JexSessionManager_AgentTest {
 			assertEquals("SES005", JexAgentUtil.getErrorCode(answer));
 		}
 		assertEquals("[B1/A4:j1]", sessions("jung"));
+		TestAgent.Loader.FAILED.take();
+		// an agent that leaves before COMPLETE or END fails its sync too
+		send(_port, request(PRJ, "A4", "SS005")).close();
+		TestAgent.Loader.FAILED.take();
 	}
 
 	@Test

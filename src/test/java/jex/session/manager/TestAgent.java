@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import jex.agent.JexAgentUtil;
 import jex.json.JSONObject;
 import jex.resource.net.socket.JexSocketReader;
+import jex.studio.agent.SessionDataLoader;
 
 /** An agent played by a socket of the test on localhost: keeps each request and answers it with {@link #answer}. */
 public class TestAgent extends Thread {
@@ -55,5 +56,15 @@ public class TestAgent extends Thread {
 		for (int i = 0; i < fields.length; i += 2)
 			json.put(fields[i], fields[i + 1]);
 		return json;
+	}
+
+	/** The session store of the tests, which keeps the error of each sync that ends in one. */
+	public static class Loader extends SessionDataLoader {
+		static final BlockingQueue<Throwable> FAILED = new LinkedBlockingQueue<Throwable>();
+
+		@Override
+		public void endInsert(String prjId, String boxId, String agentId, Throwable t) {
+			FAILED.add(t);
+		}
 	}
 }
