@@ -85,9 +85,9 @@ public class JexSessionManager_Agent implements IJexAgentService {
 	public JSONObject regUserInfo(JSONObject json) throws Throwable {
 		String strPrjId = JexAgentUtil.getProjectId(json);
 		String strBoxId = JexAgentUtil.getBoxId(json);
-		String strConId = JexAgentUtil.getAgentId(json);
+		String strAgentId = JexAgentUtil.getAgentId(json);
 
-		getSessionDataLoader().insertSession(strPrjId, strBoxId, strConId, json);
+		getSessionDataLoader().insertSession(strPrjId, strBoxId, strAgentId, json);
 
 		sendOK();
 
@@ -101,8 +101,8 @@ public class JexSessionManager_Agent implements IJexAgentService {
 	public JSONObject delUserInfo(JSONObject json) throws Throwable {
 		String strPrjId = JexAgentUtil.getProjectId(json);
 		String strBoxId = JexAgentUtil.getBoxId(json);
-		String strConId = JexAgentUtil.getAgentId(json);
-		getSessionDataLoader().deleteSession(strPrjId, strBoxId, strConId, json);
+		String strAgentId = JexAgentUtil.getAgentId(json);
+		getSessionDataLoader().deleteSession(strPrjId, strBoxId, strAgentId, json);
 
 		sendOK();
 		return null;
@@ -112,11 +112,11 @@ public class JexSessionManager_Agent implements IJexAgentService {
 	public JSONObject delUserInfos(JSONObject json) throws Throwable {
 		String strPrjId = JexAgentUtil.getProjectId(json);
 		String strBoxId = JexAgentUtil.getBoxId(json);
-		String strConId = JexAgentUtil.getAgentId(json);
+		String strAgentId = JexAgentUtil.getAgentId(json);
 		JSONArray records = json.getJSONArray("REC");
 		if (records != null) {
 			for (int i = 0; i < records.size(); i++) {
-				getSessionDataLoader().deleteSession(strPrjId, strBoxId, strConId, records.getJSONObject(i));
+				getSessionDataLoader().deleteSession(strPrjId, strBoxId, strAgentId, records.getJSONObject(i));
 			}
 		}
 		sendOK();
@@ -135,7 +135,7 @@ public class JexSessionManager_Agent implements IJexAgentService {
 		IJexSessionDataLoder loader = null;
 		String strPrjId = JexAgentUtil.getProjectId(input);
 		String strBoxId = JexAgentUtil.getBoxId(input);
-		String strConId = JexAgentUtil.getAgentId(input);
+		String strAgentId = JexAgentUtil.getAgentId(input);
 
 		try {
 			loader = createSessionDataLoader();
@@ -145,7 +145,7 @@ public class JexSessionManager_Agent implements IJexAgentService {
 			String strStep = null;
 			JSONArray array = null;
 
-			loader.initInsert(strPrjId, strBoxId, strConId);
+			loader.initInsert(strPrjId, strBoxId, strAgentId);
 
 			sendOK(reader, input);
 
@@ -154,15 +154,15 @@ public class JexSessionManager_Agent implements IJexAgentService {
 				if ("PROCESS".equals(strStep)) {
 					if (json.get("REC") instanceof JSONArray) {
 						array = json.getJSONArray("REC");
-						loader.insert(strPrjId, strBoxId, strConId, array);
+						loader.insert(strPrjId, strBoxId, strAgentId, array);
 					}
 					sendOK(reader, json);
 				} else if ("COMPLETE".equals(strStep)) {
-					loader.endInsert(strPrjId, strBoxId, strConId);
+					loader.endInsert(strPrjId, strBoxId, strAgentId);
 					sendOK(reader, json);
 					break;
 				} else if ("END".equals(strStep)) {
-					loader.endInsert(strPrjId, strBoxId, strConId);
+					loader.endInsert(strPrjId, strBoxId, strAgentId);
 					sendOK(reader, json);
 					break;
 				}
@@ -175,7 +175,7 @@ public class JexSessionManager_Agent implements IJexAgentService {
 				sendError(reader, input, "SES005", StringUtil.toString(t));
 			} finally {
 				if (loader != null) {
-					loader.endInsert(strPrjId, strBoxId, strConId, t);
+					loader.endInsert(strPrjId, strBoxId, strAgentId, t);
 				}
 			}
 		}
