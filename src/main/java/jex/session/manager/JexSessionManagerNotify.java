@@ -56,10 +56,10 @@ public class JexSessionManagerNotify extends Thread {
 				sendData(json);
 
 				json = null;
-			} catch (Throwable ie) {
+			} catch (Throwable t) {
 
 				if (LOG.isError())
-					LOG.error(ie);
+					LOG.error(t);
 
 				close();
 			}
