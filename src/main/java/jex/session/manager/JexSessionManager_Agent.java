@@ -143,7 +143,6 @@ public class JexSessionManager_Agent implements IJexAgentService {
 
 			JSONObject json = null;
 			String strStep = null;
-			JSONArray array = null;
 
 			loader.initInsert(strPrjId, strBoxId, strAgentId);
 
@@ -153,8 +152,7 @@ public class JexSessionManager_Agent implements IJexAgentService {
 				strStep = json.getString("STEP");
 				if ("PROCESS".equals(strStep)) {
 					if (json.get("REC") instanceof JSONArray) {
-						array = json.getJSONArray("REC");
-						loader.insert(strPrjId, strBoxId, strAgentId, array);
+						loader.insert(strPrjId, strBoxId, strAgentId, json.getJSONArray("REC"));
 					}
 					sendOK(reader, json);
 				} else if ("COMPLETE".equals(strStep)) {
